@@ -165,12 +165,9 @@ public class MessageBusTest {
 		a.close();
 		assertTrue(reading.get(5, TimeUnit.SECONDS) instanceof IOException);
 
-		for (Runnable call : new Runnable[]{
-				() -> assertThrows(IOException.class, () -> a.writeAll(new byte[1])),
-				() -> assertThrows(IOException.class, a::read),
-				() -> assertThrows(IOException.class, () -> a.isClientActive(a.getUuid()))}) {
-			call.run();
-		}
+		assertEquals("Message bus is not open.", assertThrows(IOException.class, () -> a.writeAll(new byte[1])).getMessage());
+		assertEquals("Message bus is not open.", assertThrows(IOException.class, a::read).getMessage());
+		assertEquals("Message bus is not open.", assertThrows(IOException.class, () -> a.isClientActive(a.getUuid())).getMessage());
 		a.close();
 	}
 
