@@ -7,9 +7,9 @@ import com.sun.jna.Pointer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Java wrapper over one native message bus handle; the bus is opened in the constructor and must
@@ -32,7 +32,7 @@ public class MessageBus implements AutoCloseable {
 	 * collected, a native call into it would fail.
 	 */
 	private final MessageBusNative.PresenceCallback presenceCallback;
-	private final List<MessageBusPresenceListener> PRESENCE_LISTENERS = new ArrayList<>();
+	private final List<MessageBusPresenceListener> PRESENCE_LISTENERS = new CopyOnWriteArrayList<>();
 
 	public MessageBus(String name, int bufferSize, int maxClients, int maxMessages) throws IOException {
 		this.name = name;
@@ -48,8 +48,8 @@ public class MessageBus implements AutoCloseable {
 				// longs.
 				UUID client = getUuidFromBytes(uuid.getByteArray(0, 16));
 
-				// Runs on whatever thread the native library calls from; the listener list is not
-				// synchronized against add or remove.
+				// Runs on whatever thread the native library calls from; the copy-on-write list lets
+				// other threads add or remove listeners meanwhile.
 				for (MessageBusPresenceListener listener : PRESENCE_LISTENERS) {
 					if (arrival) {
 						listener.clientArrived(client);
