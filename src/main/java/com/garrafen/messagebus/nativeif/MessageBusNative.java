@@ -10,7 +10,7 @@ public interface MessageBusNative extends Library {
 	 * Loaded once when the interface is first used; a missing native library makes class
 	 * initialization fail.
 	 */
-	MessageBusNative INSTANCE = (MessageBusNative) Native.loadLibrary("message-bus", MessageBusNative.class);
+	MessageBusNative INSTANCE = Native.loadLibrary("message-bus", MessageBusNative.class);
 
 	/**
 	 * MessageBus *message_bus_open(const char *name, size_t bufferSize, size_t maxClients, size_t maxMessages);
