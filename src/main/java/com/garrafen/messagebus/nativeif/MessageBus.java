@@ -25,8 +25,6 @@ public class MessageBus extends Structure {
 	public static class ByReference extends MessageBus implements Structure.ByReference {
 	}
 
-	;
-
 	/**
 	 * Field types and order must match the native struct exactly; JNA computes offsets from
 	 * getFieldOrder.

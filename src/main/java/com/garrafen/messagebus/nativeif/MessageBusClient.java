@@ -30,8 +30,6 @@ public class MessageBusClient extends Structure {
 	public static class ByReference extends MessageBusClient implements Structure.ByReference {
 	}
 
-	;
-
 	/**
 	 * Layout mirrors a packed native struct; any added, removed or resized field shifts every
 	 * later offset.

@@ -23,8 +23,6 @@ public class MessageBusMessage extends Structure {
 	public static class ByReference extends MessageBusMessage implements Structure.ByReference {
 	}
 
-	;
-
 	/**
 	 * Fields are filled by message_bus_recv; length is read as a signed int, so values above
 	 * 2^31-1 appear negative.

@@ -33,8 +33,6 @@ public class MessageBusShared extends Structure {
 	public static class ByReference extends MessageBusShared implements Structure.ByReference {
 	}
 
-	;
-
 	/**
 	 * All fields are 32-bit unsigned natively but read as Java int.
 	 */

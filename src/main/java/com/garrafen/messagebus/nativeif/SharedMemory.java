@@ -21,8 +21,6 @@ public class SharedMemory extends Structure {
 	public static class ByReference extends SharedMemory implements Structure.ByReference {
 	}
 
-	;
-
 	/**
 	 * Fixed 8 bytes for the OS handle; size is size_t natively but declared int here.
 	 */
