@@ -32,7 +32,7 @@ public class MessageBus implements AutoCloseable {
 	 * collected, a native call into it would fail.
 	 */
 	private final MessageBusNative.PresenceCallback presenceCallback;
-	private final List<MessageBusPresenceListener> PRESENCE_LISTENERS = new CopyOnWriteArrayList<>();
+	private final List<MessageBusPresenceListener> presenceListeners = new CopyOnWriteArrayList<>();
 
 	public MessageBus(String name, int bufferSize, int maxClients, int maxMessages) throws IOException {
 		this.name = name;
@@ -50,7 +50,7 @@ public class MessageBus implements AutoCloseable {
 
 				// Runs on whatever thread the native library calls from; the copy-on-write list lets
 				// other threads add or remove listeners meanwhile.
-				for (MessageBusPresenceListener listener : PRESENCE_LISTENERS) {
+				for (MessageBusPresenceListener listener : presenceListeners) {
 					if (arrival) {
 						listener.clientArrived(client);
 					} else {
@@ -177,10 +177,10 @@ public class MessageBus implements AutoCloseable {
 	}
 
 	public void addPresenceListener(MessageBusPresenceListener listener) {
-		this.PRESENCE_LISTENERS.add(listener);
+		this.presenceListeners.add(listener);
 	}
 
 	public void removePresenceListener(MessageBusPresenceListener listener) {
-		this.PRESENCE_LISTENERS.remove(listener);
+		this.presenceListeners.remove(listener);
 	}
 }
