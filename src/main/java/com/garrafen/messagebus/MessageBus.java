@@ -91,9 +91,8 @@ public class MessageBus implements AutoCloseable {
 		// Fresh native buffer per read, sized to the bus buffer length reported by the native
 		// library after open.
 		Memory mem = new Memory(bufferSize);
-		Pointer bus = nativeBus.getPointer();
 
-		if (!MessageBusNative.INSTANCE.message_bus_recv(bus, msg, mem, bufferSize)) {
+		if (!MessageBusNative.INSTANCE.message_bus_recv(nativeBus.getPointer(), msg, mem, bufferSize)) {
 			throw new IOException(MessageBusNative.INSTANCE.message_bus_get_last_error());
 		}
 
